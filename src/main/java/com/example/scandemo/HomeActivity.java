@@ -84,9 +84,10 @@ public class HomeActivity extends Activity {
                 // fewer than uiBufLen bytes.
                 byte[] decode = new byte[uiBufLen];
                 System.arraycopy(pBuf, 0, decode, 0, uiBufLen);
-                // For example, the fifth decode, with code type 3 and length 12, prints
-                // "[005][03]len:12,data:".
-                System.out.printf("[%03d][%02d]len:%d,data:",++uiDecodeCnt, ucCodeType, uiBufLen);
+                // For example, the fifth decode, with code type 3 and the 12 bytes of
+                // "012345678905", prints "[005][03]len:12,data:012345678905" and a line break.
+                System.out.printf("[%03d][%02d]len:%d,data:%s\r\n",++uiDecodeCnt, ucCodeType, uiBufLen,
+                        new String(decode));
                 return 0;
             }
         };
@@ -163,10 +164,12 @@ public class HomeActivity extends Activity {
             Log.w(TAG, "StartDecodeRunnable");
             // Polls every 10 ms until the flag is clear, then claims it. Both exit paths below
             // reset it to false.
-            while (BusyFlag == true) {
-                Sleep(10);
+            synchronized (HomeActivity.this) {
+                while (BusyFlag == true) {
+                    Sleep(10);
+                }
+                BusyFlag = true;
             }
-            BusyFlag = true;
             if (selectPosition < 0) {
                 BusyFlag = false;
                 return;
@@ -179,10 +182,12 @@ public class HomeActivity extends Activity {
     private class StopDecodeRunnable implements Runnable {
         @Override
         public void run() {
-            while (BusyFlag == true) {
-                Sleep(10);
+            synchronized (HomeActivity.this) {
+                while (BusyFlag == true) {
+                    Sleep(10);
+                }
+                BusyFlag = true;
             }
-            BusyFlag = true;
             if (selectPosition < 0) {
                 BusyFlag = false;
                 return;
@@ -222,7 +227,7 @@ public class HomeActivity extends Activity {
     /**
      * Shared by StartDecodeRunnable and StopDecodeRunnable so that their bodies take turns.
      */
-    public boolean BusyFlag = false;
+    public volatile boolean BusyFlag = false;
 
     public class MyAdapter extends BaseAdapter {
         Context context;

@@ -92,10 +92,10 @@ public class HomeActivityTest {
     @Test
     public void scansReachDecodeCallbackAndAreCounted() {
         HomeActivity.uiDecodeCnt = 0;
-        TxScanner.scan((byte) 3, new byte[12]);
-        assertTrue(printed().endsWith("[001][03]len:12,data:"));
-        TxScanner.scan((byte) 3, new byte[12]);
-        assertTrue(printed().endsWith("[002][03]len:12,data:"));
+        TxScanner.scan((byte) 3, "012345678905".getBytes());
+        assertTrue(printed().endsWith("[001][03]len:12,data:012345678905\r\n"));
+        TxScanner.scan((byte) 3, "012345678905".getBytes());
+        assertTrue(printed().endsWith("[002][03]len:12,data:012345678905\r\n"));
     }
 
     @Test
