@@ -58,12 +58,12 @@ public class HomeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
-        status = (TextView) findViewById(R.id.device_status);
-        mymsg = (TextView) findViewById(R.id.device_msg);
-        version = (TextView) findViewById(R.id.device_version);
-        start = (Button) findViewById(R.id.start_scan);
-        stop = (Button) findViewById(R.id.stop_scan);
-        myListView = (ListView) findViewById(R.id.device_list);
+        status = findViewById(R.id.device_status);
+        mymsg = findViewById(R.id.device_msg);
+        version = findViewById(R.id.device_version);
+        start = findViewById(R.id.start_scan);
+        stop = findViewById(R.id.stop_scan);
+        myListView = findViewById(R.id.device_list);
         // The scanner receives myHandler at construction, and both callbacks below are registered
         // before tx_scanner_init is called.
         cTxScanner = new TxScanner(this, myHandler);
@@ -301,11 +301,11 @@ public class HomeActivity extends Activity {
                 convertView = mInflater.inflate(R.layout.adapter_item,
                         parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.name = (TextView) convertView
+                viewHolder.name = convertView
                         .findViewById(R.id.id_name);
-                viewHolder.status = (TextView) convertView
+                viewHolder.status = convertView
                         .findViewById(R.id.id_staus);
-                viewHolder.select = (RadioButton) convertView
+                viewHolder.select = convertView
                         .findViewById(R.id.id_select);
                 convertView.setTag(viewHolder);
             } else {
