@@ -96,7 +96,7 @@ public class HomeActivity extends Activity {
         cTxScanner.tx_scanner_init();
         // 初始化数据
         namesList = new ArrayList<ScanDevice>();
-        // The adapter keeps this same list instance as brandsList, so adapter edits are seen
+        // The adapter keeps this same list instance as deviceList, so adapter edits are seen
         // through namesList by the click listener and the runnables.
         myAdapter = new MyAdapter(this, namesList);
         myListView.setAdapter(myAdapter);
@@ -109,7 +109,7 @@ public class HomeActivity extends Activity {
                 // Re-runs getView so the radio button moves to the newly selected row.
                 myAdapter.notifyDataSetChanged();
                 selectScanDevice = namesList.get(selectPosition);
-                Log.w(TAG, "Select:" + namesList.get(position).getBandname());
+                Log.w(TAG, "Select:" + namesList.get(position).getName());
             }
 
         });
@@ -231,23 +231,23 @@ public class HomeActivity extends Activity {
 
     public class MyAdapter extends BaseAdapter {
         Context context;
-        List<ScanDevice> brandsList;
+        List<ScanDevice> deviceList;
         LayoutInflater mInflater;
 
         public MyAdapter(Context context, List<ScanDevice> mList) {
             this.context = context;
-            this.brandsList = mList;
+            this.deviceList = mList;
             mInflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
         public int getCount() {
-            return brandsList.size();
+            return deviceList.size();
         }
 
         public void clearList() {
-            brandsList.clear();
+            deviceList.clear();
         }
 
         /**
@@ -256,13 +256,13 @@ public class HomeActivity extends Activity {
          */
         public void ChangeItemStatus(int node, int status) {
             int i;
-            int count = brandsList.size();
+            int count = deviceList.size();
 
             for (i = 0; i < count; i++) {
-                ScanDevice curDevice = brandsList.get(i);
+                ScanDevice curDevice = deviceList.get(i);
                 if (curDevice.GetNode() == node) {
                     curDevice.setStatus(status);
-                    brandsList.set(i, curDevice);
+                    deviceList.set(i, curDevice);
                     break;
                 }
             }
@@ -276,7 +276,7 @@ public class HomeActivity extends Activity {
         public void addListItem(int node) {
             Log.w(TAG, "add Device" + node);
             ScanDevice myDevice = new ScanDevice(node);
-            brandsList.add(myDevice);
+            deviceList.add(myDevice);
         }
 
 
@@ -311,14 +311,14 @@ public class HomeActivity extends Activity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            viewHolder.name.setText(brandsList.get(position).getBandname());
+            viewHolder.name.setText(deviceList.get(position).getName());
             // Statuses 0, 1 and 2 map to three labels. Any other value sets no text, so a recycled
             // view keeps the label of the row it last showed.
-            if (brandsList.get(position).getStatus() == 0) {
+            if (deviceList.get(position).getStatus() == 0) {
                 viewHolder.status.setText("未检测到");
-            } else if (brandsList.get(position).getStatus() == 1) {
+            } else if (deviceList.get(position).getStatus() == 1) {
                 viewHolder.status.setText("已插入");
-            } else if (brandsList.get(position).getStatus() == 2) {
+            } else if (deviceList.get(position).getStatus() == 2) {
                 viewHolder.status.setText("已连接");
             }
 
@@ -327,12 +327,12 @@ public class HomeActivity extends Activity {
             if (selectPosition == position) {
                 Log.w(TAG,
                         "View Select:"
-                                + namesList.get(position).getBandname());
+                                + namesList.get(position).getName());
                 viewHolder.select.setChecked(true);
             } else {
                 Log.w(TAG,
                         "View NoSelect:"
-                                + namesList.get(position).getBandname());
+                                + namesList.get(position).getName());
                 viewHolder.select.setChecked(false);
             }
             return convertView;

@@ -16,7 +16,7 @@ public class ScanDevice {
         return node;
     }
 
-    public String getBandname() {
+    public String getName() {
         return "Scanner " + node;
     }
 

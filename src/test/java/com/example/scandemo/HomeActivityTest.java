@@ -102,8 +102,8 @@ public class HomeActivityTest {
     public void deviceListShowsRowsAndStatusLabels() {
         addDevices(7, 7, 8);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals(new ScanDevice(7).getBandname(), text(0, R.id.id_name));
-        assertEquals(new ScanDevice(8).getBandname(), text(2, R.id.id_name));
+        assertEquals(new ScanDevice(7).getName(), text(0, R.id.id_name));
+        assertEquals(new ScanDevice(8).getName(), text(2, R.id.id_name));
         assertEquals("未检测到", text(0, R.id.id_staus));
 
         activity.myAdapter.ChangeItemStatus(7, 2);
